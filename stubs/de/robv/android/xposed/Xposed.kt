@@ -1,4 +1,5 @@
-// Stand-in for the Xposed framework's API, which no registry serves.
+// Stand-in for the Xposed framework's API, which no registry serves. The framework hooks ART
+// natively; here constructor hooks run when the host constructs through XposedHelpers.newInstance.
 package de.robv.android.xposed
 
 import de.robv.android.xposed.callbacks.XC_LoadPackage
@@ -36,6 +37,14 @@ object XposedHelpers {
             .first { it.name == methodName && fits(it.parameterTypes, args) }
         method.isAccessible = true
         return method.invoke(obj, *args)
+    }
+
+    fun newInstance(clazz: Class<*>, vararg args: Any?): Any {
+        val ctor = clazz.declaredConstructors.first { fits(it.parameterTypes, args) }
+        ctor.isAccessible = true
+        val obj = ctor.newInstance(*args)
+        XposedBridge.constructorHooks[clazz]?.forEach { it.afterHookedMethod(XC_MethodHook.MethodHookParam(obj)) }
+        return obj
     }
 
     private fun fits(types: Array<Class<*>>, args: Array<out Any?>) = types.size == args.size &&
