@@ -38,9 +38,9 @@ class VolumePercentHook : IXposedHookLoadPackage {
         // above.
         val valueField = declared.single { it.type == Float::class.javaPrimitiveType }
         val rangeField = declared.single { it.type.name == "kotlin.ranges.ClosedFloatingPointRange" }
-        val iconFieldDecl = declared.single { iconClass.isAssignableFrom(it.type) }
-        for (f in listOf(valueField, rangeField, iconFieldDecl)) f.isAccessible = true
-        log("state model fields: value=${valueField.name} range=${rangeField.name} icon=${iconFieldDecl.name}")
+        val iconField = declared.single { iconClass.isAssignableFrom(it.type) }
+        for (f in listOf(valueField, rangeField, iconField)) f.isAccessible = true
+        log("state model fields: value=${valueField.name} range=${rangeField.name} icon=${iconField.name}")
 
         val loadedCtor = findLoadedConstructor(loadedClass)
         log("Icon.Loaded constructor: $loadedCtor")
@@ -50,12 +50,12 @@ class VolumePercentHook : IXposedHookLoadPackage {
         XposedBridge.hookAllConstructors(stateClass, object : XC_MethodHook() {
             override fun afterHookedMethod(param: MethodHookParam) {
                 try {
-                    val eng = param.thisObject
-                    val value = valueField.getFloat(eng)
-                    val range = rangeField.get(eng)
+                    val state = param.thisObject
+                    val value = valueField.getFloat(state)
+                    val range = rangeField.get(state)
                     val percent = percentOf(value, range)
                     val icon = newLoadedIcon(loadedCtor, PercentDrawable(percent))
-                    iconFieldDecl.set(eng, icon)
+                    iconField.set(state, icon)
                 } catch (t: Throwable) {
                     log("hook failed: $t")
                 }
