@@ -1,7 +1,7 @@
 package io.github.norlero;
 
 /**
- * 资源 ID 常量。
+ * Resource ID constants.
  */
 public final class R {
 
