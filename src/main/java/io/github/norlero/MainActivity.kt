@@ -24,7 +24,9 @@ class MainActivity : Activity() {
         // waitFor blocks until su exits, so the call runs off the main thread.
         Thread {
             val ok = try {
-                Runtime.getRuntime().exec(arrayOf("su", "-c", "killall com.android.systemui")).waitFor() == 0
+                // destroy() closes the pipes, which else stay open until finalization.
+                Runtime.getRuntime().exec(arrayOf("su", "-c", "killall com.android.systemui"))
+                    .run { try { waitFor() == 0 } finally { destroy() } }
             } catch (t: Throwable) {
                 // A missing su binary throws here; every exception counts as a failure.
                 false
